@@ -16,8 +16,8 @@ public class QbusConstants
     //timeout
     public final static int    ZK_SESSION_TIMEOUT = 1000 * 1000;
     
-    //qconf http url 
-    public final static String QCONF_HTTP_URL = "http://qconf-conf.example:8360/qconf-http/QconfHttp.php";
+    //qconf http url, set by the system property qbus.qconf.url
+    public final static String QCONF_HTTP_URL = System.getProperty("qbus.qconf.url", "http://qconf-conf.example:8360/qconf-http/QconfHttp.php");
     /**
      * The key sent to qconf is this path plus "/" and the qbus cluster name.
      */
