@@ -40,8 +40,7 @@ public class QbusConsumer<K, V>
     	Properties props = new Properties();
     	// An unreadable file is only printed, so the consumer starts with nothing set but
     	// bootstrap.servers.
-    	try {
-    		InputStream in = new FileInputStream(pathProperties); 
+    	try (InputStream in = new FileInputStream(pathProperties)) {
     		props.load(in);
     	}catch (IOException e) {
     		e.printStackTrace();
@@ -58,6 +57,7 @@ public class QbusConsumer<K, V>
           
         //check param
         if(topics == null || topics.isEmpty()){
+            zkUtil.close();
             throw new QbusException("topics is empty");
         }
         
@@ -66,6 +66,7 @@ public class QbusConsumer<K, V>
         for(String topic : topics){
             if(!checkTopic(topic)){
                 String message = "Host  " + hostname + "is not registered for topic " + topic;
+                zkUtil.close();
                 throw new QbusException(message); 
             }
         }

@@ -35,8 +35,7 @@ public class QbusProducer<K, V>
     	Properties props = new Properties();
     	// An unreadable file is only printed, so the producer starts with nothing set but
     	// bootstrap.servers.
-    	try {
-    		InputStream in = new FileInputStream(pathProperties); 
+    	try (InputStream in = new FileInputStream(pathProperties)) {
     		props.load(in);
     	}catch (IOException e) {
     		e.printStackTrace();
@@ -52,12 +51,14 @@ public class QbusProducer<K, V>
       
         //check param
         if(topics == null || topics.isEmpty()){
+            this.zkUtil.close();
             throw new QbusException("Topic is empty");
         }
         
         for(String topic : topics){
             if(!this.checkTopic(topic)){
                 String message = "Host  " + this.hostname + " is not registered for topic " + topic;
+                this.zkUtil.close();
                 throw new QbusException(message); 
             }
         }

@@ -14,6 +14,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
@@ -103,6 +104,7 @@ public class QbusUtil
 		// request failed: report nothing so the caller tries the next cluster
 		if (response == null)
 		{
+			HttpClientUtils.closeQuietly(httpclient);
 			return body;
 		}
 
@@ -116,6 +118,10 @@ public class QbusUtil
 		} catch (IOException e)
 		{
 			e.printStackTrace();
+		} finally
+		{
+			HttpClientUtils.closeQuietly(response);
+			HttpClientUtils.closeQuietly(httpclient);
 		}
 
 		// Drops the first and last character, e.g. a quoted "zk1:2181,zk2:2181" loses its quotes;

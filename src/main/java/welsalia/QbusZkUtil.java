@@ -155,6 +155,20 @@ public class QbusZkUtil
 		}
 	}
 
+	/**
+	 * Ends the session, so its ephemeral nodes go.
+	 */
+	public void close()
+	{
+		try
+		{
+			zk.close();
+		} catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
+	}
+
 	private static QbusException failure(String path, Exception e)
 	{
 		return new QbusException("zk operation on " + path + " failed: " + e);
